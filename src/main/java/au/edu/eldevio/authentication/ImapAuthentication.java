@@ -8,8 +8,8 @@ import java.net.Socket;
 import java.util.Map;
 
 public class ImapAuthentication implements Authentication {
-	private final String host = "mail.university.example";
-	private final int port = 143;
+	private final String host = System.getProperty("imap.host", "mail.university.example");
+	private final int port = Integer.getInteger("imap.port", 143);
 
 	/**
 	 * Only the username is stored, as IMAP provides no further attributes.

@@ -14,7 +14,7 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.ldap.Rdn;
 
 public class LdapAuthentication implements Authentication {
-	public static final String ldapServer = "ldap.university.example";
+	public static final String ldapServer = System.getProperty("ldap.server", "ldap.university.example");
 
 	public boolean isValidPassword(String username, String password)
 			throws IOException, AuthenticationException {
