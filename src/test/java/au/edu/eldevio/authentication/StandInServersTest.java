@@ -1,0 +1,72 @@
+package au.edu.eldevio.authentication;
+
+import static au.edu.eldevio.authentication.CommandLineAuthenticatorTest.run;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import university.Servers;
+
+class StandInServersTest {
+	static final String VALID = "That username or password is valid.", NOT_VALID = "That username or password is not valid.";
+
+	@BeforeAll
+	static void startServers() throws Exception {
+		Servers.start();
+	}
+
+	@Test
+	void imapCommandLineTellsRightFromWrongPassword() {
+		assertEquals(VALID, run("imap", "alice", "wonderland")[0]);
+		assertEquals(VALID, run("imap", "bob", "say \"hi\"\\now")[0]);
+		assertEquals(NOT_VALID, run("imap", "alice", "rabbit")[0]);
+	}
+
+	@Test
+	void ldapCommandLineTellsRightFromWrongOrEmptyPasswordAndUnknownUser() {
+		assertEquals(VALID, run("ldap", "alice", "wonderland")[0]);
+		assertEquals(NOT_VALID, run("ldap", "alice", "rabbit")[0]);
+		assertEquals(NOT_VALID, run("ldap", "alice", "")[0]);
+		assertEquals(NOT_VALID, run("ldap", "mallory", "wonderland")[0]);
+	}
+
+	@Test
+	void attributesAreFilled() throws Exception {
+		Map<String, String> attributes = new HashMap<>();
+		assertTrue(new LdapAuthentication().isValidPassword("alice", "wonderland", attributes));
+		assertEquals("Alice Able", attributes.get("cn"));
+		assertEquals("alice@university.example", attributes.get("mail"));
+		assertFalse(attributes.containsKey("userCertificate"));
+		attributes.clear();
+		assertTrue(new ImapAuthentication().isValidPassword("alice", "wonderland", attributes));
+		assertEquals(Map.of("username", "alice"), attributes);
+	}
+
+	@Test
+	void imapRefusesLineBreaksBeforeConnectingAndAnUnexpectedGreeting() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			Thread greeter = new Thread(() -> {
+				try (Socket client = server.accept()) {
+					client.getOutputStream().write("* BYE busy\r\n".getBytes());
+				} catch (Exception e) {
+				}
+			});
+			greeter.start();
+			System.setProperty("imap.port", String.valueOf(server.getLocalPort()));
+			try {
+				assertFalse(new ImapAuthentication().isValidPassword("alice\r\na02 logout", "wonderland"));
+				assertEquals("Authentication source did not respond as expected.",
+						assertThrows(AuthenticationException.class,
+								() -> new ImapAuthentication().isValidPassword("alice", "wonderland")).getMessage());
+			} finally {
+				System.setProperty("imap.port", "1143");
+			}
+		}
+	}
+}
