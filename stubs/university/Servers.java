@@ -23,14 +23,10 @@ import com.unboundid.util.ssl.cert.ManageCertificates;
 
 public class Servers {
 	public static void start() throws Exception {
-		Files.createDirectories(Path.of("target"));
 		Files.deleteIfExists(Path.of("target/stubs.p12"));
-		ResultCode made = ManageCertificates.main(null, null, System.err, "generate-self-signed-certificate",
+		ManageCertificates.main(null, null, System.err, "generate-self-signed-certificate",
 				"--keystore", "target/stubs.p12", "--keystore-password", "changeit", "--keystore-type", "PKCS12",
 				"--alias", "server", "--subject-dn", "CN=localhost", "--subject-alternative-name-dns", "localhost");
-		if (made != ResultCode.SUCCESS) {
-			throw new IllegalStateException("No certificate for the directory: " + made);
-		}
 
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=unimelb");
 		config.setSchema(null);
