@@ -51,21 +51,20 @@ class StandInServersTest {
 	@Test
 	void imapRefusesLineBreaksBeforeConnectingAndAnUnexpectedGreeting() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
-			Thread greeter = new Thread(() -> {
+			new Thread(() -> {
 				try (Socket client = server.accept()) {
 					client.getOutputStream().write("* BYE busy\r\n".getBytes());
 				} catch (Exception e) {
 				}
-			});
-			greeter.start();
-			System.setProperty("imap.port", String.valueOf(server.getLocalPort()));
+			}).start();
+			String port = System.setProperty("imap.port", String.valueOf(server.getLocalPort()));
 			try {
 				assertFalse(new ImapAuthentication().isValidPassword("alice\r\na02 logout", "wonderland"));
 				assertEquals("Authentication source did not respond as expected.",
 						assertThrows(AuthenticationException.class,
 								() -> new ImapAuthentication().isValidPassword("alice", "wonderland")).getMessage());
 			} finally {
-				System.setProperty("imap.port", "1143");
+				System.setProperty("imap.port", port);
 			}
 		}
 	}
