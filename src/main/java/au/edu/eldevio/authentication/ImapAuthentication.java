@@ -36,7 +36,7 @@ public class ImapAuthentication implements Authentication {
 				.getInputStream()));
 		PrintWriter os = new PrintWriter(s.getOutputStream());
 		String response = br.readLine();
-		if (response.indexOf("* OK ") != 0) {
+		if (response == null || response.indexOf("* OK ") != 0) {
 			try {
 				s.close();
 			} catch (IOException e) {
@@ -48,8 +48,10 @@ public class ImapAuthentication implements Authentication {
 
 		os.println("a01 login " + quote(username) + " " + quote(password));
 		os.flush();
-		response = br.readLine();
-		if (response.indexOf("a01 OK ") == 0) {
+		do {
+			response = br.readLine();
+		} while (response != null && response.indexOf("* ") == 0);
+		if (response != null && response.indexOf("a01 OK ") == 0) {
 			os.println("a01 logout");
 			os.flush();
 			try {
