@@ -30,6 +30,8 @@ public class Servers {
 
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=unimelb");
 		config.setSchema(null);
+		// Like a production directory, it takes only so many connections at once
+		config.setMaxConnections(8);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getByName("localhost"), 1636,
 				new SSLUtil(new KeyStoreKeyManager("target/stubs.p12", "changeit".toCharArray(), "PKCS12", null), null)
 						.createSSLServerSocketFactory(), null));

@@ -51,6 +51,8 @@ public class LdapAuthentication implements Authentication {
 				
 			} catch (NamingException e) {
 				e.printStackTrace();
+			} finally {
+				ctx.close();
 			}
 			
 			return true;

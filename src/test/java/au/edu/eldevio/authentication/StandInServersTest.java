@@ -30,7 +30,9 @@ class StandInServersTest {
 
 	@Test
 	void ldapCommandLineTellsRightFromWrongOrEmptyPasswordAndUnknownUser() {
-		assertEquals(VALID, run("ldap", "alice", "wonderland")[0]);
+		for (int login = 0; login < 10; login++) { // more than the directory's connection limit
+			assertEquals(VALID, run("ldap", "alice", "wonderland")[0]);
+		}
 		assertEquals(NOT_VALID, run("ldap", "alice", "rabbit")[0]);
 		assertEquals(NOT_VALID, run("ldap", "alice", "")[0]);
 		assertEquals(NOT_VALID, run("ldap", "mallory", "wonderland")[0]);
