@@ -1,4 +1,4 @@
-// Stand-in for the university's mail server (IMAP, GreenMail) and directory (LDAPS, UnboundID's in-memory server),
+// Stand-in for the university's mail server (IMAP over TLS, GreenMail) and directory (LDAPS, UnboundID's in-memory server),
 // both on localhost and both knowing the users of stubs/users.ldif.
 package university;
 
@@ -49,7 +49,9 @@ public class Servers {
 		directory.importFromLDIF(true, "stubs/users.ldif");
 		directory.startListening();
 
-		GreenMail mail = new GreenMail(new ServerSetup(1143, "localhost", ServerSetup.PROTOCOL_IMAP));
+		System.setProperty("greenmail.tls.keystore.file", "target/stubs.p12");
+		System.setProperty("greenmail.tls.keystore.password", "changeit");
+		GreenMail mail = new GreenMail(new ServerSetup(1993, "localhost", ServerSetup.PROTOCOL_IMAPS));
 		for (SearchResultEntry user : directory.search("ou=people,o=unimelb", SearchScope.ONE, "(uid=*)")
 				.getSearchEntries()) {
 			mail.setUser(user.getAttributeValue("mail"), user.getAttributeValue("uid"),
@@ -60,7 +62,7 @@ public class Servers {
 
 	public static void main(String[] arg) throws Exception {
 		start();
-		System.out.println("IMAP on localhost:1143 and LDAPS on localhost:1636; press Enter to stop.");
+		System.out.println("IMAPS on localhost:1993 and LDAPS on localhost:1636; press Enter to stop.");
 		System.in.read();
 		System.exit(0);
 	}

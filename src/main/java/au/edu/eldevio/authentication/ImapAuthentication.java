@@ -4,12 +4,15 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.Socket;
 import java.util.Map;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public class ImapAuthentication implements Authentication {
 	private final String host = System.getProperty("imap.host", "mail.university.example");
-	private final int port = Integer.getInteger("imap.port", 143);
+	private final int port = Integer.getInteger("imap.port", 993);
 
 	/**
 	 * Only the username is stored, as IMAP provides no further attributes.
@@ -28,9 +31,12 @@ public class ImapAuthentication implements Authentication {
 			return false;
 		}
 
-		Socket s = null;
+		SSLSocket s = null;
 
-		s = new Socket(host, port);
+		s = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port);
+		SSLParameters parameters = s.getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		s.setSSLParameters(parameters);
 		
 		BufferedReader br = new BufferedReader(new InputStreamReader(s
 				.getInputStream()));

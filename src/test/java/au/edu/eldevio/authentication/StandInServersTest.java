@@ -8,11 +8,20 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.Timeout.ThreadMode;
+
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
 
 import university.Servers;
 
+@Timeout(value = 60, threadMode = ThreadMode.SEPARATE_THREAD)
 class StandInServersTest {
 	static final String VALID = "That username or password is valid.", NOT_VALID = "That username or password is not valid.";
 
@@ -50,24 +59,36 @@ class StandInServersTest {
 		assertEquals(Map.of("username", "alice"), attributes);
 	}
 
-	@Test
-	void imapRefusesLineBreaksBeforeConnectingAndAnUnexpectedGreeting() throws Exception {
-		try (ServerSocket server = new ServerSocket(0)) {
-			new Thread(() -> {
-				try (Socket client = server.accept()) {
-					client.getOutputStream().write("* BYE busy\r\n".getBytes());
-				} catch (Exception e) {
-				}
-			}).start();
-			String port = System.setProperty("imap.port", String.valueOf(server.getLocalPort()));
-			try {
-				assertFalse(new ImapAuthentication().isValidPassword("alice\r\na02 logout", "wonderland"));
-				assertEquals("Authentication source did not respond as expected.",
-						assertThrows(AuthenticationException.class,
-								() -> new ImapAuthentication().isValidPassword("alice", "wonderland")).getMessage());
-			} finally {
-				System.setProperty("imap.port", port);
+	/** Points imap.port at the server, which sends the greeting to its next client. */
+	static void greetOnce(ServerSocket server, String greeting) {
+		System.setProperty("imap.port", String.valueOf(server.getLocalPort()));
+		new Thread(() -> {
+			try (Socket client = server.accept()) {
+				client.getOutputStream().write(greeting.getBytes());
+				client.getInputStream().read(new byte[4096]);
+			} catch (Exception e) {
 			}
+		}).start();
+	}
+
+	@Test
+	void imapRefusesLineBreaksAnUnexpectedGreetingAndAServerWithoutTlsOrForAnotherHost() throws Exception {
+		String port = System.getProperty("imap.port"), host = System.getProperty("imap.host");
+		try (ServerSocket tls = new SSLUtil(new KeyStoreKeyManager("target/stubs.p12", "changeit".toCharArray(), "PKCS12",
+				null), null).createSSLServerSocketFactory().createServerSocket(0); ServerSocket plain = new ServerSocket(0)) {
+			greetOnce(tls, "* BYE busy\r\n");
+			assertFalse(new ImapAuthentication().isValidPassword("alice\r\na02 logout", "wonderland"));
+			assertEquals("Authentication source did not respond as expected.",
+					assertThrows(AuthenticationException.class,
+							() -> new ImapAuthentication().isValidPassword("alice", "wonderland")).getMessage());
+			greetOnce(plain, "* OK ready\r\n");
+			assertThrows(SSLException.class, () -> new ImapAuthentication().isValidPassword("alice", "wonderland"));
+			greetOnce(tls, "* OK ready\r\n");
+			System.setProperty("imap.host", "127.0.0.1");
+			assertThrows(SSLHandshakeException.class, () -> new ImapAuthentication().isValidPassword("alice", "wonderland"));
+		} finally {
+			System.setProperty("imap.port", port);
+			System.setProperty("imap.host", host);
 		}
 	}
 }
