@@ -6,6 +6,8 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.net.ssl.SSLServerSocketFactory;
+
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -33,8 +35,7 @@ public class Servers {
 		// Like a production directory, it takes only so many connections at once
 		config.setMaxConnections(8);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getByName("localhost"), 1636,
-				new SSLUtil(new KeyStoreKeyManager("target/stubs.p12", "changeit".toCharArray(), "PKCS12", null), null)
-						.createSSLServerSocketFactory(), null));
+				serverSocketFactory(), null));
 		// A production directory refuses a bind with code 49 and no diagnostic message
 		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
 			@Override
@@ -58,6 +59,12 @@ public class Servers {
 					user.getAttributeValue("userPassword"));
 		}
 		mail.start();
+	}
+
+	/** Makes server sockets that present the stand-ins' certificate. */
+	public static SSLServerSocketFactory serverSocketFactory() throws Exception {
+		return new SSLUtil(new KeyStoreKeyManager("target/stubs.p12", "changeit".toCharArray(), "PKCS12", null), null)
+				.createSSLServerSocketFactory();
 	}
 
 	public static void main(String[] arg) throws Exception {

@@ -16,9 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.Timeout.ThreadMode;
 
-import com.unboundid.util.ssl.KeyStoreKeyManager;
-import com.unboundid.util.ssl.SSLUtil;
-
 import university.Servers;
 
 @Timeout(value = 60, threadMode = ThreadMode.SEPARATE_THREAD)
@@ -74,8 +71,7 @@ class StandInServersTest {
 	@Test
 	void imapRefusesLineBreaksAnUnexpectedGreetingAndAServerWithoutTlsOrForAnotherHost() throws Exception {
 		String port = System.getProperty("imap.port"), host = System.getProperty("imap.host");
-		try (ServerSocket tls = new SSLUtil(new KeyStoreKeyManager("target/stubs.p12", "changeit".toCharArray(), "PKCS12",
-				null), null).createSSLServerSocketFactory().createServerSocket(0); ServerSocket plain = new ServerSocket(0)) {
+		try (ServerSocket tls = Servers.serverSocketFactory().createServerSocket(0); ServerSocket plain = new ServerSocket(0)) {
 			greetOnce(tls, "* BYE busy\r\n");
 			assertFalse(new ImapAuthentication().isValidPassword("alice\r\na02 logout", "wonderland"));
 			assertEquals("Authentication source did not respond as expected.",
