@@ -31,9 +31,7 @@ public class ImapAuthentication implements Authentication {
 			return false;
 		}
 
-		SSLSocket s = null;
-
-		s = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port);
+		SSLSocket s = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port);
 		SSLParameters parameters = s.getSSLParameters();
 		parameters.setEndpointIdentificationAlgorithm("HTTPS");
 		s.setSSLParameters(parameters);
